@@ -94,7 +94,7 @@ class SignalRService : Service() {
 
 
         try {
-            hubConnection = HubConnectionBuilder.create("https://internal.vendor.example/MedoraSignalRHub-Live/liveshare").build()!!
+            hubConnection = HubConnectionBuilder.create(Repo.SERVER + "/MedoraSignalRHub-Live/liveshare").build()!!
             // blockingAwait holds onCreate until the handshake finishes or fails. On failure the
             // exception is swallowed, hubConnection stays non-null but not connected, and
             // registerSignalR takes its waiting branch.
@@ -134,9 +134,9 @@ class SignalRService : Service() {
                 messageTitle = intent.getStringExtra("title")
                 // An INVOKE_SIGNAL_R intent must carry a "user" extra; without it this line
                 // throws.
-                user = intent.getStringExtra("user")!!
+                SignalRService.user = intent.getStringExtra("user")!!
 
-                Log.d("TAG", "Started Service body:$user")
+                Log.d("TAG", "Started Service body:${SignalRService.user}")
 
                 updateNotification(NotificationType.APPOINTMENT)
                 registerSignalR(signalRToken)
@@ -300,7 +300,7 @@ class SignalRService : Service() {
                 // The accept button passes "service" here, while the full-screen intent below
                 // passes an empty string, so the activity can tell the two entry points apart.
                 notifyIntent.putExtra("from", "service")
-                notifyIntent.putExtra("user", user)
+                notifyIntent.putExtra("user", SignalRService.user)
 
                 val fullScreenNotifyPendingIntent = TaskStackBuilder.create(this).run {
                     addNextIntentWithParentStack(notifyIntent)
@@ -314,7 +314,7 @@ class SignalRService : Service() {
 
                 fullScreenNotifyIntent.putExtra("signalRToken", signalRToken)
                 fullScreenNotifyIntent.putExtra("from", "")
-                fullScreenNotifyIntent.putExtra("user", user)
+                fullScreenNotifyIntent.putExtra("user", SignalRService.user)
                 val fullScreennotifyPendingIntent = TaskStackBuilder.create(this).run {
                     addNextIntentWithParentStack(fullScreenNotifyIntent)
 

@@ -1,0 +1,5 @@
+package com.cybevex.connectedhospitals.opentok.modal
+
+enum class NotificationType {
+    APPOINTMENT, RING, ONGOING
+}
