@@ -1,24 +1,22 @@
 package com.cybevex.connectedhospitals.opentok.service
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.HubServer
+import stubs.createService
+import stubs.joinIntent
 import java.util.concurrent.TimeUnit
 
-/** A service created against a fresh server stand-in, with the host's media info for the tones. */
+/** A service created by the host against a fresh server stand-in. */
 abstract class HubTest {
     val server = HubServer().start()
     val context: Context = RuntimeEnvironment.getApplication()
@@ -26,19 +24,15 @@ abstract class HubTest {
     val service: SignalRService get() = controller.get()
 
     @Before
-    fun createService() {
-        System.setProperty("app.server", server.url)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.VIBRATE)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
-        controller = Robolectric.buildService(SignalRService::class.java).create()
+    fun setUp() {
+        controller = createService(server)
     }
 
     @After
     fun stopServer() = server.shutdown()
 
     fun join(token: String = "tok1") {
-        controller.withIntent(Intent(SignalRService.INVOKE_SIGNAL_R).putExtra("signalRToken", token)
-            .putExtra("title", "Dr. Lee").putExtra("body", "Appointment at 10:00").putExtra("user", "Sam")).startCommand(0, 1)
+        controller.withIntent(joinIntent(token, "Sam", "Dr. Lee", "Appointment at 10:00")).startCommand(0, 1)
         assertEquals("registerMe $token 2", received())
     }
 

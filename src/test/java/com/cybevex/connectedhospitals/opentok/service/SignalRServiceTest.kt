@@ -16,12 +16,12 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.HubServer
+import stubs.createService
 
 @RunWith(RobolectricTestRunner::class)
 class SignalRServiceTest : HubTest() {
@@ -125,7 +125,7 @@ class SignalRServiceTest : HubTest() {
         until { shadowOf(service).isStoppedBySelf }
         controller.destroy()
 
-        controller = Robolectric.buildService(SignalRService::class.java).create()
+        controller = createService(server)
         join()
         server.send("disconnectCall", "d1")
         until { shadowOf(service).isStoppedBySelf }
