@@ -74,7 +74,11 @@ class Host {
             }
             openCallScreen(service)?.let { screen = it }
             val notification = notifications.getNotification(101)
-            if (screen?.get()?.isFinishing == true) screen = screen!!.destroy().let { null }.also { println("call screen closed") }
+            if (screen?.get()?.isFinishing == true) {
+                screen!!.destroy()
+                screen = null
+                println("call screen closed")
+            }
             val now = listOf("notification: ${notification.extras.get(Notification.EXTRA_TITLE)} | " +
                     notification.extras.get(Notification.EXTRA_TEXT) + notification.actions.orEmpty().joinToString("") { " [${it.title}]" },
                 screen?.get()?.let { "call screen (from \"${it.intent.getStringExtra("from")}\") status: ${it.findViewById<TextView>(R.id.status)!!.text}" } ?: "")
