@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import android.os.Looper
 import android.os.Vibrator
 import com.cybevex.connectedhospitals.R
 import com.microsoft.signalr.HubConnectionState
@@ -76,7 +77,7 @@ class SignalRServiceTest : HubTest() {
         server.send("initCall", "tok1")
         until { stub.requestCount() > requests }
         Thread.sleep(300)
-        until { true }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
