@@ -56,6 +56,7 @@ class SignalRService : Service() {
     var mediaPlayer: MediaPlayer? = null
     var vibrator: Vibrator? = null
     var hubConnection: HubConnection? = null
+    private var hubStart: Completable? = null
 
     private var onSignalRUpdate: OnSignalRUpdate? = null
     private var isCallRinging: Boolean = false
@@ -78,7 +79,7 @@ class SignalRService : Service() {
         // Stop the service if no hub connection exists after 30 seconds
         val timer = Timer()
         // Runs once after 30000 ms. It stops the service only if the connection was never built;
-        // an unstarted or closed connection is left to the onClosed handler.
+        // a failed start or a closed connection is left to the handlers below.
         timer.schedule(object : TimerTask() {
             override fun run() {
                 if(hubConnection == null){
@@ -87,7 +88,7 @@ class SignalRService : Service() {
             }
         }, 30000)
 
-        // Goes into the foreground before the blocking hub start below. Id 101 is reused by
+        // Goes into the foreground before the hub start below. Id 101 is reused by
         // updateNotification, so later updates replace this notification instead of adding
         // another.
         displayNotification(NotificationType.APPOINTMENT)
@@ -95,13 +96,12 @@ class SignalRService : Service() {
 
         try {
             hubConnection = HubConnectionBuilder.create(Repo.SERVER + "/MedoraSignalRHub-Live/liveshare").build()!!
-            // blockingAwait holds onCreate until the handshake finishes or fails. On failure the
-            // exception is swallowed, hubConnection stays non-null but not connected, and
-            // registerSignalR takes its waiting branch.
-            hubConnection!!.start().blockingAwait()
+            // Started without holding onCreate on the main thread; a failed start stops the
+            // service.
+            hubStart = hubConnection!!.start()
+            hubStart!!.subscribe({}, { stopService() })
 
-            // Registered only after a successful start, so any later close stops the service. If
-            // start throws, this line is skipped.
+            // Any close of the connection stops the service.
             hubConnection!!.onClosed { stopService() }
         }catch (e: java.lang.Exception){}
         super.onCreate()
@@ -116,7 +116,7 @@ class SignalRService : Service() {
         }
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
 
         val filter = IntentFilter()
@@ -127,7 +127,7 @@ class SignalRService : Service() {
         // Not exported, so only broadcasts addressed to this package arrive here.
         ContextCompat.registerReceiver(this, callActionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
-        when (intent.action) {
+        when (intent?.action) {
             INVOKE_SIGNAL_R -> {
                 signalRToken = intent.getStringExtra("signalRToken")
                 messageBody = intent.getStringExtra("body")
@@ -139,7 +139,8 @@ class SignalRService : Service() {
                 Log.d("TAG", "Started Service body:${SignalRService.user}")
 
                 updateNotification(NotificationType.APPOINTMENT)
-                registerSignalR(signalRToken)
+                // Registers once the hub start that onCreate began has finished.
+                hubStart!!.subscribe({ registerSignalR(signalRToken) }, {})
             }
         }
         // Asks the system to recreate the service if it is killed.

@@ -2,6 +2,7 @@ package com.cybevex.connectedhospitals.opentok.service
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
@@ -17,12 +18,15 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.HubServer
 import stubs.createService
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class SignalRServiceTest : HubTest() {
@@ -32,7 +36,19 @@ class SignalRServiceTest : HubTest() {
         assertEquals(101, shadowOf(service).lastForegroundNotificationId)
         val channels = context.getSystemService(NotificationManager::class.java)!!.notificationChannels.map { it.id }
         assertEquals(listOf("appointment", "ring"), channels.sorted())
-        assertEquals(HubConnectionState.CONNECTED, service.hubConnection!!.connectionState)
+        until { service.hubConnection!!.connectionState == HubConnectionState.CONNECTED }
+        // The system restarts a killed sticky service with a null intent.
+        assertEquals(Service.START_STICKY, (service as Service).onStartCommand(null, 0, 2))
+    }
+
+    @Test
+    fun aHubThatDoesNotAnswerHoldsNoStartAndAFailedStartStopsTheService() {
+        val silent = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        System.setProperty("app.server", "http://${silent.inetAddress.hostAddress}:${silent.localPort}")
+        controller = Robolectric.buildService(SignalRService::class.java).create()
+        assertEquals(HubConnectionState.CONNECTING, service.hubConnection!!.connectionState)
+        silent.close()
+        until { shadowOf(service).isStoppedBySelf }
     }
 
     @Test
