@@ -179,16 +179,21 @@ class SignalRService : Service() {
 
         hubConnection!!.on("doctorDisConnected", { token: String ->
             Log.d(TAG, "Doctor disconnected $token" )
-            // Cleared before stopping the tone so the next initCall is allowed to ring again.
-            isCallRinging = false
-            stopRinging()
+            // Cleared before stopping the tone so the next initCall is allowed to ring again; on
+            // the main looper, where initCall starts the tone.
+            Handler(Looper.getMainLooper()).post {
+                isCallRinging = false
+                stopRinging()
+            }
             onSignalRUpdate?.onEndCall(token)
         }, String::class.java)
 
         hubConnection!!.on("endCall", { token: String ->
             Log.d(TAG, "End call $token" )
-            isCallRinging = false
-            stopRinging()
+            Handler(Looper.getMainLooper()).post {
+                isCallRinging = false
+                stopRinging()
+            }
             onSignalRUpdate?.onEndCall(token)
         }, String::class.java)
 
@@ -217,8 +222,10 @@ class SignalRService : Service() {
 
         hubConnection!!.on("disconnectCall", { token: String ->
             Log.d(TAG, "Disconnect call $token" )
-            isCallRinging = false
-            stopRinging()
+            Handler(Looper.getMainLooper()).post {
+                isCallRinging = false
+                stopRinging()
+            }
             onSignalRUpdate?.onEndCall(token)
             stopService()
         }, String::class.java)
@@ -535,6 +542,7 @@ class SignalRService : Service() {
 
     fun playMessageSound(){
         val player = MediaPlayer.create(this, R.raw.message_tone)
+        player.setOnCompletionListener { it.release() }
         player.start()
     }
 
@@ -545,6 +553,7 @@ class SignalRService : Service() {
         if(mediaPlayer != null && mediaPlayer!!.isPlaying)
         {
             mediaPlayer!!.stop()
+            mediaPlayer!!.release()
             mediaPlayer = null
         }
 

@@ -49,7 +49,7 @@ abstract class HubTest {
     fun until(condition: () -> Boolean) {
         repeat(250) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
+            if (condition()) return shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
         fail("not reached in 5 s")
