@@ -172,9 +172,9 @@ class SignalRService : Service() {
     private fun subscribeSignalREvents(){
 
         // The primitive class lets the hub payload be read as an int rather than a boxed Integer.
-        hubConnection!!.on("msg", { token: Int ->
-            onSignalRUpdate?.onConnect(token)
-            Log.d(TAG, "Code:$token" )
+        hubConnection!!.on("msg", { code: Int ->
+            onSignalRUpdate?.onConnect(code)
+            Log.d(TAG, "Code:$code" )
         }, Int::class.javaPrimitiveType)
 
         hubConnection!!.on("doctorDisConnected", { token: String ->
@@ -231,7 +231,7 @@ class SignalRService : Service() {
         }, String::class.java)
     }
 
-    private fun displayNotification(appointment: NotificationType) {
+    private fun displayNotification(notificationType: NotificationType) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel()
@@ -310,7 +310,7 @@ class SignalRService : Service() {
                 notifyIntent.putExtra("from", "service")
                 notifyIntent.putExtra("user", SignalRService.user)
 
-                val fullScreenNotifyPendingIntent = TaskStackBuilder.create(this).run {
+                val notifyPendingIntent = TaskStackBuilder.create(this).run {
                     addNextIntentWithParentStack(notifyIntent)
 
                     // Get the PendingIntent containing the entire back stack.
@@ -323,7 +323,7 @@ class SignalRService : Service() {
                 fullScreenNotifyIntent.putExtra("signalRToken", signalRToken)
                 fullScreenNotifyIntent.putExtra("from", "")
                 fullScreenNotifyIntent.putExtra("user", SignalRService.user)
-                val fullScreennotifyPendingIntent = TaskStackBuilder.create(this).run {
+                val fullScreenNotifyPendingIntent = TaskStackBuilder.create(this).run {
                     addNextIntentWithParentStack(fullScreenNotifyIntent)
 
                     // Get the PendingIntent containing the entire back stack.
@@ -355,7 +355,7 @@ class SignalRService : Service() {
                     .addAction(
                         android.R.drawable.ic_menu_call,
                         "ACCEPT",
-                        fullScreenNotifyPendingIntent
+                        notifyPendingIntent
                     )
                     .addAction(android.R.drawable.ic_delete, "REJECT", rejectPending)
 
@@ -363,7 +363,7 @@ class SignalRService : Service() {
                 builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
 
 
-                builder.setFullScreenIntent(fullScreennotifyPendingIntent, true)
+                builder.setFullScreenIntent(fullScreenNotifyPendingIntent, true)
             }
 
             NotificationType.APPOINTMENT -> {
@@ -488,15 +488,15 @@ class SignalRService : Service() {
         val name: CharSequence = "Appointments"
         // Both channels share a display name; notifications here only post to "appointment".
         // Creating a channel that already exists does not change its importance.
-        val notificationChannel = NotificationChannel("appointment", name, NotificationManager.IMPORTANCE_HIGH)
+        val appointmentChannel = NotificationChannel("appointment", name, NotificationManager.IMPORTANCE_HIGH)
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        val notifyChannel = NotificationChannel("ring", name, NotificationManager.IMPORTANCE_HIGH)
+        val ringChannel = NotificationChannel("ring", name, NotificationManager.IMPORTANCE_HIGH)
 
         val channels: MutableList<NotificationChannel> = ArrayList()
-        channels.add(notificationChannel)
-        channels.add(notifyChannel)
+        channels.add(appointmentChannel)
+        channels.add(ringChannel)
 
         notificationManager.createNotificationChannels(channels)
     }
