@@ -103,7 +103,7 @@ class SignalRService : Service() {
 
             // Any close of the connection stops the service.
             hubConnection!!.onClosed { stopService() }
-        }catch (e: java.lang.Exception){}
+        }catch (e: Exception){}
         super.onCreate()
     }
 
@@ -432,9 +432,7 @@ class SignalRService : Service() {
         updateNotification(NotificationType.ONGOING)
 
         Log.d(TAG, "Accept call")
-        val completable: Completable =
-            hubConnection!!.invoke("acceptCall", signalRToken, true)
-        completable.doOnError { error: Throwable ->
+        hubConnection!!.invoke("acceptCall", signalRToken, true).doOnError { error: Throwable ->
             Log.w(
                 TAG,
                 error.message!!
@@ -446,9 +444,7 @@ class SignalRService : Service() {
     fun rejectCall(){
         stopRinging()
         Log.d(TAG, "Reject call")
-        val completable: Completable =
-            hubConnection!!.invoke("acceptCall", signalRToken, false)
-        completable.doOnError { error: Throwable ->
+        hubConnection!!.invoke("acceptCall", signalRToken, false).doOnError { error: Throwable ->
             Log.w(
                 TAG,
                 error.message!!
@@ -469,14 +465,12 @@ class SignalRService : Service() {
         // for the first "broadcastMessage" from the hub, then registers and subscribes to call
         // events.
         if(hubConnection!!.connectionState == HubConnectionState.CONNECTED) {
-            val completable : Completable = hubConnection!!.invoke("registerMe", signalRToken, 2)
-            completable.doOnError { error -> Log.w(TAG, error.message!!) }.doOnComplete { Log.w(TAG, "onSuccess") }
+            hubConnection!!.invoke("registerMe", signalRToken, 2).doOnError { error -> Log.w(TAG, error.message!!) }.doOnComplete { Log.w(TAG, "onSuccess") }
             subscribeSignalREvents()
 
         } else {
             hubConnection!!.on("broadcastMessage", { s: String? ->
-                val completable : Completable = hubConnection!!.invoke("registerMe", signalRToken, 2)
-                completable.doOnError { error -> Log.w(TAG, error.message!!) }.doOnComplete { Log.w(TAG, "onSuccess") }
+                hubConnection!!.invoke("registerMe", signalRToken, 2).doOnError { error -> Log.w(TAG, error.message!!) }.doOnComplete { Log.w(TAG, "onSuccess") }
                 subscribeSignalREvents()
             }, String::class.java)
 
@@ -515,10 +509,9 @@ class SignalRService : Service() {
         mediaPlayer!!.start()
 
         val audio = getSystemService(AUDIO_SERVICE) as AudioManager
-        val silentMode = audio.ringerMode
 
         // Vibrate when the ringer is in silent or vibrate mode
-        when (silentMode) {
+        when (audio.ringerMode) {
             // In normal ringer mode the tone alone is enough; vibration is only added in silent or
             // vibrate mode.
             AudioManager.RINGER_MODE_NORMAL -> {}
